@@ -27,7 +27,7 @@ public class PhotoPicker
     _Activity = activity;
   }
   
-  private void photoPickerCallback(final long callback, final boolean cancelled, final byte[] imageData)
+  private void photoPickerCallback(final long callback, final boolean success, final byte[] imageData)
   {
     if (callback != 0) {
       _Activity.executeCallback(new Runnable()
@@ -35,7 +35,7 @@ public class PhotoPicker
         @Override
         public void run()
         {
-          Game.photoPickerComplete(callback, cancelled, imageData);
+          Game.photoPickerComplete(callback, success, imageData);
         }
       });
     }
@@ -102,7 +102,7 @@ public class PhotoPicker
     
     if (resultCode == Activity.RESULT_CANCELED)
     {
-      photoPickerCallback(callback, true, null);
+      photoPickerCallback(callback, false, null);
     }
     else if (resultCode == Activity.RESULT_OK)
     {
@@ -163,7 +163,7 @@ public class PhotoPicker
         e.printStackTrace();
       }
       
-      photoPickerCallback(callback, false, imageData);
+      photoPickerCallback(callback, imageData != null, imageData);
     }
   }
 }

@@ -87,7 +87,7 @@ public class WebViewManager
                         @Override
                         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
                         {
-                            webViewListenerLoadFailed(((Long)view.getTag()).longValue(), view.getUrl());
+                            webViewListenerLoadFailed(((Long)view.getTag()).longValue(), failingUrl);
                         }
                     });
 

@@ -192,9 +192,9 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 		payload.setAccessToken( getGarleNoLogicManager().getAccessToken() );
 		payload.setDeviceOs( "android" );
 		payload.setDeviceId( getGarleNoLogicManager().getDeviceInfo().getDeviceId() );
-		payload.setDeviceModel( getGarleNoLogicManager().getDeviceInfo().getDeviceApiId() );
+		payload.setDeviceModel( getGarleNoLogicManager().getDeviceInfo().getDeviceModel() );
 		payload.setDeviceOsVersion( "" + getGarleNoLogicManager().getDeviceInfo().getOsVersion() );
-		payload.setDeviceType( getGarleNoLogicManager().getDeviceInfo().getLanguage() );
+		payload.setDeviceType( getGarleNoLogicManager().getDeviceInfo().getDeviceType() );
 		GarleNo.getInstance();
 		payload.setSdkVersion( GarleNo.getVersionStr() );
 

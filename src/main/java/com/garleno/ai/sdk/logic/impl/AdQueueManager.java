@@ -3,9 +3,9 @@ package com.garleno.ai.sdk.logic.impl;
 import android.util.Log;
 
 import com.ai.client.network.HttpRequest;
-import com.ai.client.network.NetworkError;
-import com.ai.client.network.NetworkListener;
-import com.ai.client.network.NetworkResult;
+import com.ai.client.network.RequestCallback;
+import com.ai.client.network.RequestError;
+import com.ai.client.network.Response;
 import com.garleno.ai.sdk.AdType;
 import com.garleno.ai.sdk.GarleNo;
 import com.garleno.ai.sdk.logic.BaseLogic;
@@ -25,7 +25,7 @@ import java.util.PriorityQueue;
  * Holds one priority queue, configuration, refresh task and refresh interval per AdType. It
  * handles network responses for ad requests and retries failed ones.
  */
-public class AdQueueManager extends BaseLogic implements NetworkListener<ProductItem<? extends AdItem>>, IAdEventListener{
+public class AdQueueManager extends BaseLogic implements RequestCallback<ProductItem<? extends AdItem>>, IAdEventListener{
 
     private static final String TAG = AdQueueManager.class.getSimpleName();
 
@@ -119,7 +119,7 @@ public class AdQueueManager extends BaseLogic implements NetworkListener<Product
 
     private void requestAds(AdType adType) {
         // generate request
-        getGarleNoLogicManager().getNetworkClient().requestAds(
+        getGarleNoLogicManager().getNetworkClient().loadAds(
                 this,
                 getGarleNoLogicManager().getHistoryManager().getHistory(adType),
                 adType
@@ -177,7 +177,7 @@ public class AdQueueManager extends BaseLogic implements NetworkListener<Product
     }
 
     @Override
-    public boolean onNetError(NetworkError error) {
+    public boolean onRequestError(RequestError error) {
     	if(error.getStatusCode() == 401) {
 			getGarleNoLogicManager().getLogger().log(Log.WARN, GarleNo.class.getSimpleName()
 					, " WARN: Access Token is invalid");
@@ -207,11 +207,11 @@ public class AdQueueManager extends BaseLogic implements NetworkListener<Product
     }
 
     @Override
-    public boolean onNetFinished(NetworkResult<ProductItem<? extends AdItem>> response) {
+    public boolean onResponse(Response<ProductItem<? extends AdItem>> response) {
         AdType adType = null;
         // The request type code picks which AdType the response fills. Unknown codes are ignored
         // and nothing is stored or scheduled.
-        switch (response.getRequest().getRequestType()) {
+        switch (response.getRequest().getBufferSize()) {
             case 101:
                 getGarleNoLogicManager().getLogger().log(TAG, "onNetFinished - handle card response");
                 adType = AdType.CARD;
@@ -229,7 +229,7 @@ public class AdQueueManager extends BaseLogic implements NetworkListener<Product
         }
 
         if (adType != null) {
-            ProductItem<? extends AdItem> productItem = response.getResult();
+            ProductItem<? extends AdItem> productItem = response.getBody();
 
             // The config is stored before enqueueing, so listeners notified by enqueueItems
             // already see the new configuration.
@@ -303,7 +303,7 @@ public class AdQueueManager extends BaseLogic implements NetworkListener<Product
             // from this call.
             lastRunTime = System.currentTimeMillis();
             HistoryList history = getGarleNoLogicManager().getHistoryManager().getHistory(adType);
-            getGarleNoLogicManager().getNetworkClient().requestAds(AdQueueManager.this, history, adType);
+            getGarleNoLogicManager().getNetworkClient().loadAds(AdQueueManager.this, history, adType);
         }
     }
 
@@ -334,6 +334,6 @@ public class AdQueueManager extends BaseLogic implements NetworkListener<Product
 	public void onGotEvent(String url, String eventName) {
 		Log.i(TAG, "onGotEvent : eventUrl = " + url + " eventName = " + eventName);
 		getGarleNoLogicManager().getLogger().log(TAG, eventName);
-		getGarleNoLogicManager().getNetworkClient().sendEvent(url);
+		getGarleNoLogicManager().getNetworkClient().fetchUrl(url);
 	}
 }

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' Api token (sign-in service, not served here).
+package com.google.android.gms.common.api;
+
+public final class Api {
+	public Api(String name) {
+		_Name = name;
+	}
+
+	@Override
+	public String toString() {
+		return _Name;
+	}
+
+	private final String _Name;
+}
