@@ -2,14 +2,4 @@
 package com.google.android.gms.common.api;
 
 public final class Api {
-	public Api(String name) {
-		_Name = name;
-	}
-
-	@Override
-	public String toString() {
-		return _Name;
-	}
-
-	private final String _Name;
 }
