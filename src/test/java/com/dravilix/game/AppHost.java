@@ -25,7 +25,7 @@ public abstract class AppHost {
 		_Server = new HostServer();
 		System.setProperty("garleno.server", _Server.address() + "garleno/");
 		_Billing = new BillingService(RuntimeEnvironment.getApplication());
-		_Controller = FreecellLauncher.start(_Billing);
+		_Controller = FreecellLauncher.launch(_Billing);
 		_Activity = _Controller.get();
 	}
 

@@ -43,7 +43,7 @@ public class FreecellLauncher {
 	/**
 	 * Binds the billing service stand-in, then creates, starts and resumes Freecell.
 	 */
-	public static ActivityController<Freecell> start(BillingService billing) {
+	public static ActivityController<Freecell> launch(BillingService billing) {
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "InAppBillingService"), billing);
 		return Robolectric.buildActivity(Freecell.class).setup();
@@ -75,7 +75,7 @@ public class FreecellLauncher {
 	public void start() throws Exception {
 		HostServer server = new HostServer();
 		System.setProperty("garleno.server", server.address() + "garleno/");
-		ActivityController<Freecell> controller = start(new BillingService(RuntimeEnvironment.getApplication()));
+		ActivityController<Freecell> controller = launch(new BillingService(RuntimeEnvironment.getApplication()));
 		Freecell activity = controller.get();
 
 		BaseRenderer renderer = activity._View._Renderer;
