@@ -90,7 +90,6 @@ public class NetworkManager {
 			body = request.getResponseType() != null ? gson.fromJson(text, request.getResponseType()) : text;
 		} catch (Exception e) {
 			message = e.toString();
-			body = null;
 		}
 
 		final boolean success = status > 0 && status < 400 && (body != null || request.getResponseType() == null);
