@@ -162,6 +162,8 @@ public class GarleNoTest {
 		HistoryList history = new HistoryList();
 		history.add(9, 1);
 		manager.getNetworkClient().loadAds(manager.getAdQueueManager(), history, AdType.VIDEO);
+		// The client sends on a pool of threads: the first request is let arrive before the second.
+		pass(Duration.ZERO);
 		manager.getNetworkClient().loadAds(manager.getAdQueueManager(), history, AdType.VIDEO);
 		manager.getNetworkClient().sendLogs(new LogPayload.LogEntry(Log.ERROR, "Game", "lost"));
 		manager.getNetworkClient().fetchUrl(_Server.address() + "garleno/event/click/4");
