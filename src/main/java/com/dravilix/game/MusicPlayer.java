@@ -40,9 +40,9 @@ public class MusicPlayer
           public void onPrepared(MediaPlayer player)
           {
             _Prepared = true;
+            player.seekTo(_Time);
             if (_Playing)
             {
-              player.seekTo(_Time);
               player.start(); 
             }
           }
@@ -146,6 +146,7 @@ public class MusicPlayer
       try
       {
         _MediaPlayer.stop();
+        _MediaPlayer.prepareAsync();
       }
       catch (Exception e)
       {

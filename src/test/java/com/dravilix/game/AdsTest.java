@@ -19,7 +19,10 @@ import android.view.ViewGroup;
 import com.dravilix.version1Ads.Version1Ads;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
+import com.garleno.ai.sdk.AdType;
 import com.garleno.ai.sdk.GarleNo;
+import com.garleno.ai.sdk.logic.LogicManager;
+import com.garleno.ai.sdk.net.model.AdItem;
 import com.garleno.ai.sdk.ui.views.CardAdView;
 
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 public class AdsTest extends AppHost {
 	@After
@@ -81,7 +86,9 @@ public class AdsTest extends AppHost {
 	public void showAdTriesTheNetworksInOrderAndHoldsBackWhileOneRunsRightAfterOneOrAfterAClickOut() throws Exception {
 		mediate();
 		Version1Ads ads = _Activity._Version1Ads;
-		assertTrue(ads.showAd("level_end"));
+		assertTrue(CompletableFuture.supplyAsync(() -> ads.showAd("level_end")).get());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shown("Chartboost"));
 		assertNull(shown("AdMob"));
 		assertFalse(ads.showAd("level_end"));
 		shown("Close").performClick();
@@ -185,10 +192,13 @@ public class AdsTest extends AppHost {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		AdItem campaign = GarleNo.getInstance().peekAd(AdType.CARD);
 		assertTrue(_Activity._Version1Ads.showAd("garleno"));
 		ViewGroup ad = (ViewGroup)shown("Close").getParent();
 		assertEquals(_Server.address() + "garleno/card/1", shadowOf((CardAdView)ad.getChildAt(0)).getLastLoadedUrl());
 		shown("Close").performClick();
+		LogicManager logic = ReflectionHelpers.getField(GarleNo.getInstance(), "logicManager");
+		assertFalse(logic.getAdViewManager().isCached(campaign));
 		frame();
 		assertTrue(ShadowGame.calls().contains("adComplete"));
 		Thread.sleep(200);

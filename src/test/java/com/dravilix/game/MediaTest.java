@@ -63,6 +63,10 @@ public class MediaTest extends AppHost {
 		idle();
 		assertTrue(music.isPlaying(1));
 		assertEquals(3000, music.getDuration(1));
+		music.stop(1);
+		music.play(1);
+		idle();
+		assertTrue(music.isPlaying(1));
 		music.pause(1);
 		assertFalse(music.isPlaying(1));
 		music.setTime(1, 1200);
@@ -75,6 +79,14 @@ public class MediaTest extends AppHost {
 		idle();
 		assertTrue(_Activity._MusicPlayer.isPlaying(1));
 		assertEquals(1200, _Activity._MusicPlayer.getTime(1));
+
+		_Activity._MusicPlayer.pause(1);
+		_Activity._MusicPlayer.setTime(1, 300);
+		idle();
+		_Activity = _Controller.recreate().get();
+		idle();
+		assertFalse(_Activity._MusicPlayer.isPlaying(1));
+		assertEquals(300, _Activity._MusicPlayer.getTime(1));
 	}
 
 	@Test

@@ -64,31 +64,38 @@ public class StandInAdvertiser implements Advertiser
     }
 
     @Override
-    public boolean show(AdListener listener)
+    public boolean show(final AdListener listener)
     {
         if (_AdLayout != null || !isAvailable(listener))
         {
             return false;
         }
 
-        Activity activity = listener.getActivty();
+        final Activity activity = listener.getActivty();
         _Listener = listener;
         _AdLayout = new FrameLayout(activity);
-        _AdLayout.addView(createAdView(listener), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(new View.OnClickListener()
+        activity.runOnUiThread(new Runnable()
         {
             @Override
-            public void onClick(View view)
+            public void run()
             {
-                close();
+                _AdLayout.addView(createAdView(listener), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+                Button close = new Button(activity);
+                close.setText("Close");
+                close.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View view)
+                    {
+                        close();
+                    }
+                });
+                _AdLayout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+
+                activity.addContentView(_AdLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         });
-        _AdLayout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-
-        activity.addContentView(_AdLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return true;
     }
 

@@ -36,10 +36,6 @@ public class GarleNo {
 		return "1.0";
 	}
 
-	public LogicManager getLogicManager() {
-		return logicManager;
-	}
-
 	public AdItem peekAd(AdType adType) {
 		return logicManager.getAdQueueManager().peekAd(adType);
 	}
@@ -54,6 +50,7 @@ public class GarleNo {
 	}
 
 	public void onAdClosed(AdItem ad) {
+		logicManager.getAdViewManager().removeFromCache(ad);
 		logicManager.getAdQueueManager().onAdShown(ad);
 	}
 

@@ -24,10 +24,6 @@ public class HistoryList {
 		}
 	}
 
-	public synchronized List<Long> getCampaignIds() {
-		return new ArrayList<>(campaignIds);
-	}
-
 	@Override
 	public synchronized String toString() {
 		return campaignIds.toString();
