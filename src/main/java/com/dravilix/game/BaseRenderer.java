@@ -27,11 +27,13 @@ class BaseRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	/**
-	 * Called from outside the GL thread while onDrawFrame copies and clears the list; the
-	 * ArrayList has no locking.
+	 * Called from outside the GL thread while onDrawFrame copies and clears the list, so both lock
+	 * the list.
 	 */
 	public void queueRunnable(Runnable runnable) {
-		_Runnables.add(runnable);
+		synchronized(_Runnables) {
+			_Runnables.add(runnable);
+		}
 	}
 	
 	/**
@@ -118,8 +120,11 @@ class BaseRenderer implements GLSurfaceView.Renderer {
 	        
 			// Copy first so runnables that queue more work run next frame rather than altering the
 			// list being iterated.
-			List<Runnable> runnables = new ArrayList<Runnable>(_Runnables);
-			_Runnables.clear();
+			List<Runnable> runnables;
+			synchronized(_Runnables) {
+				runnables = new ArrayList<Runnable>(_Runnables);
+				_Runnables.clear();
+			}
 			for(Runnable runnable : runnables) {
 				runnable.run();
 			}

@@ -84,7 +84,8 @@ class BaseView extends GLSurfaceView {
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_POINTER_UP:
 				// Input is forwarded on the GL thread so native calls never race with update and
-				// draw.
+				// draw. The system may recycle e after onTouchEvent returns, so a move reads a copy.
+				final MotionEvent event = MotionEvent.obtain(e);
 				queueEvent(new Runnable() {
 					public void run() {
 						switch (action) {
@@ -99,17 +100,15 @@ class BaseView extends GLSurfaceView {
 								break;
 							
 							case MotionEvent.ACTION_MOVE:
-								// Reads the MotionEvent later on the GL thread; the system may
-								// recycle it after onTouchEvent returns, so these values can
-								// differ.
-								for (int i = 0; i < e.getPointerCount(); i++) {
-									int pointerId = e.getPointerId(i) + 1;
-									int touchX = Math.round(e.getX(i));
-									int touchY = Math.round(e.getY(i));
+								for (int i = 0; i < event.getPointerCount(); i++) {
+									int pointerId = event.getPointerId(i) + 1;
+									int touchX = Math.round(event.getX(i));
+									int touchY = Math.round(event.getY(i));
 									Game.touchmove(pointerId, touchX, touchY);
 				                }
 								break;
 						}
+						event.recycle();
 					}
 				});
 				break;

@@ -23,8 +23,7 @@ public class Contacts {
 		
 		ContentResolver cr = _Activity.getContentResolver();
 		
-		// Needs contacts read permission; a null cursor here would throw, and the outer cursor is
-		// never closed.
+		// Needs contacts read permission; a null cursor here would throw.
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 
 		if (cur.getCount() > 0) {
@@ -43,6 +42,7 @@ public class Contacts {
                 cur1.close();
 			}
 		}
+		cur.close();
 		
 		return emails;
 	}

@@ -58,7 +58,13 @@ public class MusicPlayer
     
     public void onDestroy()
     {
-      _MediaPlayer.stop();
+      try
+      {
+        _MediaPlayer.stop();
+      }
+      catch (Exception e)
+      {
+      }
       _MediaPlayer.release();
     }
     

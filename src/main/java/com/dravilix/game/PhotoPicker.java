@@ -115,6 +115,7 @@ public class PhotoPicker
         // Create bitmap and scale it if necessary.
         InputStream imageStream = _Activity.getContentResolver().openInputStream(imageUri);
         Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+        imageStream.close();
         boolean crop = _Crop;
         int maximumWidth = _MaximumWidth;
         int maximumHeight = _MaximumHeight;

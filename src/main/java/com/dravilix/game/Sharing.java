@@ -43,10 +43,11 @@ public class Sharing {
             File file = new File(Environment.getExternalStorageDirectory(), "share.png");
             // Any write failure lands in the catch, which reports failure to the caller and
             // returns false without launching the chooser.
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bos.write(data);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file)))
+            {
+                bos.write(data);
+                bos.flush();
+            }
 
             ArrayList<Uri> imageList = new ArrayList<Uri>(1);
             imageList.add(Uri.fromFile(file));

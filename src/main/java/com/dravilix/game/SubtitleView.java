@@ -137,6 +137,7 @@ public class SubtitleView {
                     _Subtitles.add(subtitle);
                 }
             }
+            buf.close();
         }
         catch (Exception ex)
         {

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.VideoView;
 
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 
 // video player
@@ -94,9 +95,15 @@ public class VideoPlayer
                 {
                     RelativeLayout parentView = new RelativeLayout(_Activity);
 
-                    // A missing asset makes openFd throw into the catch, which removes this entry;
-                    // the raw-resource branch below runs only if openFd returns null.
-                    AssetFileDescriptor fd = _Activity.getAssets().openFd(parameters.Path);
+                    // A video that is not an asset plays from the raw folder below.
+                    AssetFileDescriptor fd = null;
+                    try
+                    {
+                        fd = _Activity.getAssets().openFd(parameters.Path);
+                    }
+                    catch (FileNotFoundException ex)
+                    {
+                    }
                     // version for playing from raw folder using VideoView
                     if (fd == null)
                     {
@@ -115,8 +122,7 @@ public class VideoPlayer
                             @Override
                             public void onCompletion(MediaPlayer arg0)
                             {
-                                // VideoView playback never sets initialized, so isVideoDone keeps
-                                // returning false for it even after this flag is set.
+                                internalVideoPlayer.initialized = true;
                                 internalVideoPlayer.videoDone = true;
 
                             }
@@ -155,6 +161,7 @@ public class VideoPlayer
 
                         internalVideoPlayer.player = new MediaPlayer();
                         internalVideoPlayer.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                        fd.close();
                         // The scaling mode is applied again on surface creation, surface change
                         // and size change, since a mode set before a display is attached may not
                         // take effect.
@@ -234,7 +241,9 @@ public class VideoPlayer
                             public boolean onError(MediaPlayer mp, int what, int extra)
                             {
                                 // Returning false makes MediaPlayer call the completion listener,
-                                // which marks the video done so a waiting caller is not stuck.
+                                // which marks the video done so a waiting caller is not stuck, even
+                                // when the error came before preparation finished.
+                                internalVideoPlayer.initialized = true;
                                 return false;
                             }
                         });
@@ -257,7 +266,7 @@ public class VideoPlayer
 
                     if (parameters.SkipButtonImagePath != null && !parameters.SkipButtonImagePath.isEmpty())
                     {
-                        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
                         ImageButton button = new ImageButton(_Activity);
@@ -280,7 +289,7 @@ public class VideoPlayer
                             }
                         });
 
-                        parentView.addView(button, new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+                        parentView.addView(button, params);
                     }
 
 
@@ -332,6 +341,9 @@ public class VideoPlayer
                     ViewGroup outerLayout = (ViewGroup) obj.view.getParent();
                     ViewGroup parent = (ViewGroup) outerLayout.getParent();
                     parent.removeView(outerLayout);
+                    // Released once its surface is gone, so surfaceDestroyed still finds it live.
+                    if (obj.player != null)
+                        obj.player.release();
                     _VideoViews.remove(path);
                 }
             }

@@ -126,6 +126,7 @@ public class WebViewManager
                     // The tag is read after removal, which is fine because the view object is
                     // still held locally.
                     webViewListenerHidden(((Long) webView.getTag()).longValue());
+                    webView.destroy();
                 }
             }
         });

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,12 +107,23 @@ public class MediaTest extends AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertTrue(_Activity._VideoPlayer.isVideoDone("video.mp4"));
 
+		MediaPlayer player = ((VideoPlayer.InternalVideoPlayer)_Activity._VideoPlayer._VideoViews.get("video.mp4")).player;
 		_Activity._VideoPlayer.stopVideo("video.mp4");
 		assertNull(layout.getParent());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
-		parameters.Path = "missing.mp4";
 		_Activity._VideoPlayer.playVideo(parameters);
-		assertTrue(_Activity._VideoPlayer.isVideoDone("missing.mp4"));
+		shadowOf(((VideoPlayer.InternalVideoPlayer)_Activity._VideoPlayer._VideoViews.get("video.mp4")).player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertTrue(_Activity._VideoPlayer.isVideoDone("video.mp4"));
+		_Activity._VideoPlayer.stopVideo("video.mp4");
+
+		parameters.Path = "intro.mp4";
+		_Activity._VideoPlayer.playVideo(parameters);
+		VideoView video = ((VideoPlayer.InternalVideoPlayer)_Activity._VideoPlayer._VideoViews.get("intro.mp4")).videoView;
+		assertEquals("android.resource://" + _Activity.getPackageName() + "/raw/intro", shadowOf(video).getVideoURIString());
+		assertFalse(_Activity._VideoPlayer.isVideoDone("intro.mp4"));
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertTrue(_Activity._VideoPlayer.isVideoDone("intro.mp4"));
 	}
 
 	@Test

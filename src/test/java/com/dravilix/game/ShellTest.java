@@ -22,6 +22,8 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ShellTest extends AppHost {
 	@Test
@@ -55,6 +57,21 @@ public class ShellTest extends AppHost {
 		_Controller.resume();
 		frame();
 		assertEquals(Arrays.asList("onResume", "adComplete", "update", "draw"), ShadowGame.calls());
+
+		AtomicInteger ran = new AtomicInteger();
+		BaseRenderer renderer = _Activity._View._Renderer;
+		renderer.setPreferredFrameRate(2000);
+		Thread queuing = new Thread(() -> {
+			for(int i = 0; i < 1000000; i++) {
+				renderer.queueRunnable(ran::incrementAndGet);
+			}
+		});
+		queuing.start();
+		while(queuing.isAlive()) {
+			renderer.onDrawFrame(FreecellLauncher.GL);
+		}
+		renderer.onDrawFrame(FreecellLauncher.GL);
+		assertEquals(1000000, ran.get());
 	}
 
 	@Test
@@ -72,6 +89,22 @@ public class ShellTest extends AppHost {
 		_Activity._View.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		assertNotNull(ShadowGame.await("touchdown 2 30 40"));
 		assertTrue(ShadowGame.calls().contains("touchdown 1 10 20"));
+
+		// The GL thread is held while the system reuses the move event.
+		CountDownLatch held = new CountDownLatch(1);
+		_Activity._View.queueEvent(() -> {
+			try {
+				held.await();
+			}
+			catch(InterruptedException exception) {
+			}
+		});
+		coords[1].x = 50;
+		MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		_Activity._View.dispatchTouchEvent(move);
+		move.offsetLocation(100, 100);
+		held.countDown();
+		assertNotNull(ShadowGame.await("touchmove 2 50 40"));
 	}
 
 	@Test
