@@ -129,6 +129,9 @@ public class GarleNoTest {
 		manager.onAppResumed();
 		pass(Duration.ofSeconds(600));
 		assertEquals(10, adRequests().size());
+
+		manager.cleanup();
+		queues.onAdShown(first);
 	}
 
 	@Test
@@ -205,6 +208,15 @@ public class GarleNoTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals("Cancel next Ad requests", ShadowLog.getLogsForTag("AdQueueManager").get(0).msg);
 
+		// A second activity of the same class resumes, and the paused first one finishes right after.
+		ShadowLog.clear();
+		ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup();
+		activity.stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(ShadowLog.getLogsForTag("ActivityStateTracker").stream().anyMatch(log -> log.msg.equals("On state verified 1")));
+		assertNotNull(GarleNo.getInstance());
+
+		activity = main.pause();
 		activity.stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertNotNull(GarleNo.getInstance());

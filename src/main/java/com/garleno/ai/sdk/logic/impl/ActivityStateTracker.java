@@ -36,10 +36,9 @@ public class ActivityStateTracker extends BaseLogic {
 	 */
 	private int currentState = -1;
 	/**
-	 * Keys are simple class names, so two live instances of one activity class share a single
-	 * entry.
+	 * Keyed by activity, so two live instances of one activity class each have an entry.
 	 */
-	private Map<String, Integer> activityStates = new HashMap<String, Integer>();
+	private Map<Activity, Integer> activityStates = new HashMap<Activity, Integer>();
 	private Object lifecycleCallbacks;
 	
 	
@@ -126,15 +125,13 @@ public class ActivityStateTracker extends BaseLogic {
 	
 	
 	/**
-	 * Only the most recent pending check survives. Each mark cancels the previous check, so an
-	 * activity switch inside 500 ms (pause A, resume B) applies only the resume.
+	 * Each pause or resume cancels the last pending check, so an activity switch inside 500 ms
+	 * (pause A, resume B) applies only the resume.
 	 */
 	public void markPaused(Activity activity) {
 		
-		String activityClass = activity.getClass().getSimpleName();
-		
 		synchronized (lock) {
-			activityStates.put(activityClass, PAUSED);
+			activityStates.put(activity, PAUSED);
 		}
 		
 		if(pendingCheck != null) {
@@ -170,10 +167,8 @@ public class ActivityStateTracker extends BaseLogic {
 	 * one.
 	 */
 	public void markResumed(Activity activity) {
-String activityClass = activity.getClass().getSimpleName();
-		
 		synchronized (lock) {
-			activityStates.put(activityClass, RESUMED);
+			activityStates.put(activity, RESUMED);
 		}
 		
 		if(pendingCheck != null) {
@@ -206,16 +201,15 @@ String activityClass = activity.getClass().getSimpleName();
 
 	/**
 	 * When the last tracked activity is removed and stays gone for 500 ms, the state becomes
-	 * FINISHING, which triggers SDK cleanup.
+	 * FINISHING, which triggers SDK cleanup. While other activities remain, the pending check is
+	 * kept, so a resume just before another activity's destroy still applies.
 	 */
 	public void markDestroyed(Activity activity) {
-		String activityClass = activity.getClass().getSimpleName();
-		
 		synchronized (lock) {
-			activityStates.remove(activityClass);
+			activityStates.remove(activity);
 		}
 		
-		if(pendingCheck != null) {
+		if(pendingCheck != null && activityStates.isEmpty()) {
 			getGarleNoLogicManager().getHandler().removeCallbacks(pendingCheck);
 		}
 		

@@ -151,7 +151,7 @@ public class AdQueueManager extends BaseLogic implements RequestCallback<Product
     public <T extends AdItem> void onAdShown(T adItem) {
 
         getGarleNoLogicManager().getLogger().log(TAG, "Save shown ad to history");
-        ConfigurationItem item = configs.get(adItem.getAdType());
+        ConfigurationItem item = getConfig(adItem.getAdType());
         int days = 1;
 
         if (item != null) { days = item.getNumDaysStoreServedCampaigns();}
