@@ -217,7 +217,7 @@ public class Version1Ads implements AdListener
                         {
                             if (advertisers.contains(advertiserName))
                             {
-                                if (_Advertisers.containsKey(advertiserName))
+                                if (_Advertisers.containsKey(advertiserName) && !_DisabledNetworks.contains(advertiserName))
                                 {
                                     log("Attempting to show ad slot: " + slotName + " on network: " + advertiserName);
                                     logAnalyticsEvent("v1_try_show_ad_" + advertiserName);
@@ -275,7 +275,7 @@ public class Version1Ads implements AdListener
                 if (advertisers.contains(advertiserName))
                 {
                     Advertiser advertiser = _Advertisers.get(advertiserName);
-                    if (advertiser != null && advertiser.isAvailable(this))
+                    if (advertiser != null && !_DisabledNetworks.contains(advertiserName) && advertiser.isAvailable(this))
                     {
                         available = true;
                         break;
@@ -304,7 +304,7 @@ public class Version1Ads implements AdListener
     {
         if (_DebuggingEnabled)
         {
-            android.util.Log.e("version1Ads", ex.getLocalizedMessage());
+            android.util.Log.e("version1Ads", String.valueOf(ex.getLocalizedMessage()));
         }
     }
 
@@ -889,8 +889,9 @@ public class Version1Ads implements AdListener
     public void showBannerAd(final int bannerAdPosition, final boolean isAnimated)
     {
         // A call is ignored when the banner is already showing at the same location. Moving it to
-        // a new location re-runs the slide-in.
-        if(_Banner != null && (!_BannerShowing || bannerAdPosition != _BannerLocation))
+        // a new location, or a banner not yet in a layout as after recreation, re-runs the
+        // slide-in.
+        if(_Banner != null && (!_BannerShowing || bannerAdPosition != _BannerLocation || _Banner.getParent() == null))
         {
             _BannerShowing = true;
             _BannerLocation = bannerAdPosition;
@@ -910,6 +911,7 @@ public class Version1Ads implements AdListener
                             {
                                 adLayout = new LinearLayout(_Activity);
                                 adLayout.addView(_Banner);
+                                _BannerY = 0;
 
                                 _Activity.addContentView(
                                         adLayout,
@@ -1097,8 +1099,8 @@ public class Version1Ads implements AdListener
                     x = 0;
 
                     // A value of 0 means not yet measured, so the banner's on-screen Y is sampled
-                    // once and then reused. It survives rotation through the saved state, so it
-                    // may be stale after a layout change.
+                    // once and then reused. It is sampled again once the banner joins a new layout,
+                    // so a value restored from before a rotation is not reported.
                     if (_BannerY == 0) {
                         int[] coordinates = new int[2];
                         _Banner.getLocationOnScreen(coordinates);

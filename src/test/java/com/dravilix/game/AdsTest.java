@@ -139,6 +139,12 @@ public class AdsTest extends AppHost {
 		assertTrue(((View)banner.getParent()).getAnimation().getFillAfter());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.INVISIBLE, banner.getVisibility());
+
+		ads.showBannerAd(1, false);
+		_Activity = _Controller.recreate().get();
+		_Activity._Version1Ads.initializeAdMobBanners("banner-unit");
+		_Activity._Version1Ads.showBannerAd(1, false);
+		assertNotNull(shown("Ad"));
 	}
 
 	@Test
