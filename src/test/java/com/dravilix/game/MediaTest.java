@@ -49,6 +49,10 @@ public class MediaTest extends AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private VideoPlayer.InternalVideoPlayer video(String path) {
+		return (VideoPlayer.InternalVideoPlayer)_Activity._VideoPlayer._VideoViews.get(path);
+	}
+
 	private Intent lastStarted(int requestCode) {
 		ShadowActivity.IntentForResult started = shadowOf(_Activity).getNextStartedActivityForResult();
 		assertEquals(requestCode, started.requestCode);
@@ -107,22 +111,22 @@ public class MediaTest extends AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertTrue(_Activity._VideoPlayer.isVideoDone("video.mp4"));
 
-		MediaPlayer player = ((VideoPlayer.InternalVideoPlayer)_Activity._VideoPlayer._VideoViews.get("video.mp4")).player;
+		MediaPlayer player = video("video.mp4").player;
 		_Activity._VideoPlayer.stopVideo("video.mp4");
 		assertNull(layout.getParent());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
 		_Activity._VideoPlayer.playVideo(parameters);
-		shadowOf(((VideoPlayer.InternalVideoPlayer)_Activity._VideoPlayer._VideoViews.get("video.mp4")).player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		shadowOf(video("video.mp4").player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertTrue(_Activity._VideoPlayer.isVideoDone("video.mp4"));
 		_Activity._VideoPlayer.stopVideo("video.mp4");
 
 		parameters.Path = "intro.mp4";
 		_Activity._VideoPlayer.playVideo(parameters);
-		VideoView video = ((VideoPlayer.InternalVideoPlayer)_Activity._VideoPlayer._VideoViews.get("intro.mp4")).videoView;
-		assertEquals("android.resource://" + _Activity.getPackageName() + "/raw/intro", shadowOf(video).getVideoURIString());
+		VideoView intro = video("intro.mp4").videoView;
+		assertEquals("android.resource://" + _Activity.getPackageName() + "/raw/intro", shadowOf(intro).getVideoURIString());
 		assertFalse(_Activity._VideoPlayer.isVideoDone("intro.mp4"));
-		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		shadowOf(intro).getOnCompletionListener().onCompletion(null);
 		assertTrue(_Activity._VideoPlayer.isVideoDone("intro.mp4"));
 	}
 
