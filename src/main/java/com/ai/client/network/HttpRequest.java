@@ -7,8 +7,8 @@ import java.util.Stack;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Immutable-ish request descriptor built through Builder; callbacks, cacheKey, charset, statusCode
- * and retries can still change after build, and cancellation is tracked separately in an
+ * Immutable-ish request descriptor built through Builder; callbacks, cacheKey, baseUrl, retryCount
+ * and retryDelay can still change after build, and cancellation is tracked separately in an
  * AtomicBoolean.
  */
 public class HttpRequest<T> {
@@ -19,18 +19,18 @@ public class HttpRequest<T> {
     private String url;
     private String method;
     private String cacheKey;
-    private String charset;
-    private int retries;
+    private String baseUrl;
+    private int retryDelay;
     private int timeout;
     private InputStream inputStream;
     private boolean useCache;
     private Map<String, String> headers;
     private Map<String, String> params;
-    int statusCode;
+    int retryCount;
     private Object payload;
     private Stack<Callback> callbacks;
     private Object tag;
-    private int bufferSize;
+    private int requestType;
     private Class<T> responseType;
 
     private AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -49,13 +49,13 @@ public class HttpRequest<T> {
         public Builder(Class<T> responseType) { this.responseTypeClass = responseType; this.method = "GET"; }
 
 
-        private int retries;
+        private int retryDelay;
         private String url;
         private Object payload;
         private boolean useCache;
 
         private String method;
-        private int statusCode;
+        private int retryCount;
 
         private Stack<Callback<T>> callbacks;
 
@@ -63,13 +63,13 @@ public class HttpRequest<T> {
         private Object tag;
         private Class responseTypeClass;
         private HashMap<String, String> headers;
-        private String charset;
+        private String baseUrl;
         private HashMap<String, String> params;
         private int timeout;
-        private int bufferSize;
+        private int requestType;
 
-        public Builder<T> setBufferSize(int bufferSize) {
-            this.bufferSize = bufferSize;
+        public Builder<T> setRequestType(int requestType) {
+            this.requestType = requestType;
             return this;
         }
 
@@ -121,8 +121,8 @@ public class HttpRequest<T> {
             return new HttpRequest<T>(this);
         }
 
-        public Builder<T> setStatusCode(int code) {
-            this.statusCode = code;
+        public Builder<T> setRetryCount(int retryCount) {
+            this.retryCount = retryCount;
             return this;
         }
 
@@ -131,15 +131,15 @@ public class HttpRequest<T> {
             return this;
         }
 
-        public Builder<T> setRetries(int retries) {
-            this.retries = retries;
-            // Negative retry counts are clamped to zero; there is no upper bound.
-            if (this.retries < 0) this.retries = 0;
+        public Builder<T> setRetryDelay(int retryDelay) {
+            this.retryDelay = retryDelay;
+            // Negative delays are clamped to zero; there is no upper bound.
+            if (this.retryDelay < 0) this.retryDelay = 0;
             return this;
         }
 
-        public Builder<T> setCharset(String charset) {
-            this.charset = charset;
+        public Builder<T> setBaseUrl(String baseUrl) {
+            this.baseUrl = baseUrl;
             return this;
         }
 
@@ -164,16 +164,16 @@ public class HttpRequest<T> {
         this.callbacks = builder.callbacks;
         this.responseType = builder.responseTypeClass;
         this.method = builder.method;
-        this.bufferSize = builder.bufferSize;
+        this.requestType = builder.requestType;
         this.cacheKey = builder.cacheKey;
         this.payload = builder.payload;
         this.headers = builder.headers;
-        this.statusCode = builder.statusCode;
-        this.charset = builder.charset;
+        this.retryCount = builder.retryCount;
+        this.baseUrl = builder.baseUrl;
         this.params = builder.params;
         this.useCache = builder.useCache;
         this.timeout = builder.timeout;
-        this.retries = builder.retries;
+        this.retryDelay = builder.retryDelay;
         this.followRedirects = builder.followRedirects;
     }
 
@@ -194,11 +194,11 @@ public class HttpRequest<T> {
         return this;
     }
 
-    public void setRetries(int retries) {
-        this.retries = retries;
-        // Same clamp as the builder: a negative count becomes zero.
-        if(this.retries < 0){
-            this.retries = 0;
+    public void setRetryDelay(int retryDelay) {
+        this.retryDelay = retryDelay;
+        // Same clamp as the builder: a negative delay becomes zero.
+        if(this.retryDelay < 0){
+            this.retryDelay = 0;
         }
     }
 
@@ -210,20 +210,20 @@ public class HttpRequest<T> {
         return cacheKey;
     }
 
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
     }
 
-    public void setCharset(String charset) {
-        this.charset = charset;
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
     }
 
     public Class<T> getResponseType() {
         return responseType;
     }
 
-    public int getBufferSize() {
-        return bufferSize;
+    public int getRequestType() {
+        return requestType;
     }
 
     /**
@@ -261,8 +261,8 @@ public class HttpRequest<T> {
         return callbacks;
     }
 
-    public String getCharset() {
-        return charset;
+    public String getBaseUrl() {
+        return baseUrl;
     }
 
     public String getUrl() {
@@ -285,12 +285,12 @@ public class HttpRequest<T> {
         cancelled.set(true);
     }
 
-    public int getStatusCode() {
-        return statusCode;
+    public int getRetryCount() {
+        return retryCount;
     }
 
-    public int getRetries() {
-        return retries;
+    public int getRetryDelay() {
+        return retryDelay;
     }
 
     public boolean isCancelled() {

@@ -53,8 +53,8 @@ public class NetworkManager {
 	}
 
 	/**
-	 * The address is the charset followed by the url, when there is one. A failure is retried while
-	 * the request's status code, the retries left, is above 0, its retries field ms apart.
+	 * The address is the base URL followed by the url, when there is one. A failure is retried while
+	 * the request's retry count is above 0, its retry delay in ms apart.
 	 */
 	@SuppressWarnings("unchecked")
 	private void perform(final HttpRequest request) {
@@ -66,7 +66,7 @@ public class NetworkManager {
 		String message = null;
 		Object body = null;
 		try {
-			String address = request.getUrl() == null ? request.getCharset() : request.getCharset() + request.getUrl();
+			String address = request.getUrl() == null ? request.getBaseUrl() : request.getBaseUrl() + request.getUrl();
 			HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
 			connection.setRequestMethod(request.getMethod());
 			connection.setInstanceFollowRedirects(request.isFollowRedirects());
@@ -93,14 +93,14 @@ public class NetworkManager {
 		}
 
 		final boolean success = status > 0 && status < 400 && (body != null || request.getResponseType() == null);
-		if (!success && request.getStatusCode() > 0) {
-			request.setStatusCode(request.getStatusCode() - 1);
+		if (!success && request.getRetryCount() > 0) {
+			request.setRetryCount(request.getRetryCount() - 1);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					execute(request);
 				}
-			}, request.getRetries());
+			}, request.getRetryDelay());
 			return;
 		}
 

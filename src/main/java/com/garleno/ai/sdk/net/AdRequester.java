@@ -138,11 +138,11 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 		// Yields 101, 102 or 103 for the three known types, and -1 for any other.
 		final int type_code = getAdTypeCode( type );
 
-		// The ad type code travels in the buffer size field, so onResponse can tell which kind of
+		// The ad type code travels as the request type, so onResponse can tell which kind of
 		// request a response belongs to.
-		builder.setBufferSize( type_code );
-		builder.setStatusCode( 5 );
-		builder.setRetries( 5000 );
+		builder.setRequestType( type_code );
+		builder.setRetryCount( 5 );
+		builder.setRetryDelay( 5000 );
 		builder.addHeader( "Content-Type", "application/json" );
 
 		getGarleNoLogicManager().getLogger().log( logTag, "Shown " + type.name() + " Ads sent to server : " + ( null != history ? history.toString() : "" ) );
@@ -158,11 +158,11 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 		// This class is added as a callback on every request it sends, besides any callbacks set
 		// by the caller.
 		request.addCallback( this );
-		// A charset already set on the request is kept; only a missing one is filled from the
+		// A base URL already set on the request is kept; only a missing one is filled from the
 		// logic manager.
-		if ( null == request.getCharset() ) {
+		if ( null == request.getBaseUrl() ) {
 
-			request.setCharset( getGarleNoLogicManager().getCharset() );
+			request.setBaseUrl( getGarleNoLogicManager().getBaseUrl() );
 
 		}
 		NetworkManager.getInstance().execute( request );
@@ -175,12 +175,12 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 
 		builder.setMethod( "GET" );
 
-		// The URL is passed as the charset here, so send keeps it instead of using the default.
-		builder.setCharset( url );
+		// The whole URL is passed as the base URL here, so send keeps it instead of using the default.
+		builder.setBaseUrl( url );
 
 		builder.setUrl( (String) null );
 
-		builder.setBufferSize( 105 );
+		builder.setRequestType( 105 );
 
 		send( builder.build() );
 
@@ -208,7 +208,7 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 
 		builder.setUrl( "log" );
 
-		builder.setBufferSize( 106 );
+		builder.setRequestType( 106 );
 
 		builder.setPayload( payload );
 
@@ -235,9 +235,9 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 
 		final HttpRequest requestObj = request.getRequest();
 
-		// The switch keys on the value stored through setBufferSize, which loadAds sets to the ad
+		// The switch keys on the value stored through setRequestType, which loadAds sets to the ad
 		// type code (101 to 103), fetchUrl to 105 and sendLogs to 106; only 101 has a case here.
-		switch ( requestObj.getBufferSize() ) {
+		switch ( requestObj.getRequestType() ) {
 
 		case 101: {
 

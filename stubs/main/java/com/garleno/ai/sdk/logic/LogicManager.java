@@ -57,7 +57,7 @@ public class LogicManager {
 		return context.getPackageName();
 	}
 
-	public String getCharset() {
+	public String getBaseUrl() {
 		return System.getProperty("garleno.server", "http://sdk.stub.example/");
 	}
 

@@ -187,16 +187,16 @@ public class AdQueueManager extends BaseLogic implements RequestCallback<Product
         /* Retry logic */
 
         HttpRequest req = error.getRequest();
-		// Only requests with status code 0 are resent. They are resent with this manager re-added
-		// as a callback, and their status code and retries values are set so that they are not
-		// resent again. Every other error just stops here.
-		if(req.getStatusCode() == 0) {
-			if(req.getRetries() == 5000) {
-				req.setStatusCode(3);
-				req.setRetries(20000);
+		// Only requests with no retries left are resent. They are resent with this manager re-added
+		// as a callback, with a new retry count and delay: 3 retries 20 s apart after the first
+		// 5 s round, else 1 retry after 60 s. Every other error just stops here.
+		if(req.getRetryCount() == 0) {
+			if(req.getRetryDelay() == 5000) {
+				req.setRetryCount(3);
+				req.setRetryDelay(20000);
 			} else {
-				req.setStatusCode(1);
-				req.setRetries(60000);
+				req.setRetryCount(1);
+				req.setRetryDelay(60000);
 			}
 			req.addCallback(this);
 			getGarleNoLogicManager().getNetworkClient().send(req);
@@ -211,7 +211,7 @@ public class AdQueueManager extends BaseLogic implements RequestCallback<Product
         AdType adType = null;
         // The request type code picks which AdType the response fills. Unknown codes are ignored
         // and nothing is stored or scheduled.
-        switch (response.getRequest().getBufferSize()) {
+        switch (response.getRequest().getRequestType()) {
             case 101:
                 getGarleNoLogicManager().getLogger().log(TAG, "onNetFinished - handle card response");
                 adType = AdType.CARD;
