@@ -272,7 +272,7 @@ public class BaseActivity extends Activity implements Version1Ads.Listener {
 			case 1005:
 				_MessageComposer.messageComposerComplete(requestCode, resultCode, data);
 				break;
-			case 9001:
+			case GooglePlay.RC_SIGN_IN:
 				_GooglePlay.activityResult(requestCode, resultCode, data);
 				break;
 		}

@@ -44,7 +44,7 @@ class BaseRenderer implements GLSurfaceView.Renderer {
 		_Paused = value;
 		
 		if(!_Paused) {
-			_LastUpdateTimeMS = 0;
+			_LastUpdateTimeNS = 0;
 		}
 	}
 	
@@ -99,13 +99,12 @@ class BaseRenderer implements GLSurfaceView.Renderer {
 		if(!_Paused) {
 			// Zero means no previous frame, so the first frame after start or resume is never
 			// throttled.
-			if(_LastUpdateTimeMS > 0) {
+			if(_LastUpdateTimeNS > 0) {
 				// At 60 fps this is 1000/60 = 16 ms; a frame that took 10 ms sleeps 6 ms.
 				long frameTimeMS = 1000/_PreferredFrameRate;
 				long time = System.nanoTime();
-				// Despite the name, _LastUpdateTimeMS stores nanoTime, so the difference is
-				// converted to milliseconds here.
-				long deltaMS = (time - _LastUpdateTimeMS)/1000000;
+				// The nanoTime difference is converted to milliseconds here.
+				long deltaMS = (time - _LastUpdateTimeNS)/1000000;
 				if(deltaMS < frameTimeMS) {
 					try {
 						Thread.sleep(frameTimeMS - deltaMS);
@@ -116,7 +115,7 @@ class BaseRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 			
-			_LastUpdateTimeMS = System.nanoTime();
+			_LastUpdateTimeNS = System.nanoTime();
 	        
 			// Copy first so runnables that queue more work run next frame rather than altering the
 			// list being iterated.
@@ -141,7 +140,7 @@ class BaseRenderer implements GLSurfaceView.Renderer {
 	private Context _Context;
 	private boolean _Paused = false;
 	private int _PreferredFrameRate = 60;
-	private long _LastUpdateTimeMS = 0;
+	private long _LastUpdateTimeNS = 0;
 	private GLSurfaceView _SurfaceView;
 	private List<Runnable> _Runnables;
 }

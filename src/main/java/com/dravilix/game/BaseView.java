@@ -17,7 +17,7 @@ class BaseView extends GLSurfaceView {
 		setEGLConfigChooser(8,8,8, 8, 16, 8);
 		getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        // Keeps the GL context across pause on API 11+, so textures need not be reloaded after
 	        // resume.
 	        setPreserveEGLContextOnPause(true);

@@ -30,16 +30,16 @@ public class Contacts {
 			while (cur.moveToNext()) {
 		        String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 		        // One query per contact, so cost grows with the contact count.
-		        Cursor cur1 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
-                while (cur1.moveToNext()) 
+		        Cursor emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
+                while (emailCursor.moveToNext()) 
                 {
-                    String emailId = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                    String emailId = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                     if (emailId!=null)
                     {
                         emails.add(emailId);
                     }
                 }
-                cur1.close();
+                emailCursor.close();
 			}
 		}
 		cur.close();
@@ -51,8 +51,7 @@ public class Contacts {
 	/**
 	 * Runs the native callback through the activity so it reaches the game on its chosen thread.
 	 */
-	protected void handleCallback(long tag, String email) {
-		final long callback = tag;
+	protected void handleCallback(final long callback, final String email) {
 		_Activity.executeCallback(new Runnable() {
 			public void run() {
 				 Game.contactPickerComplete(callback, email);
@@ -74,7 +73,7 @@ public class Contacts {
 		
 		if (resultCode != Activity.RESULT_OK) {
 			// Cancel or failure still reports back, with a null email.
-			handleCallback(callback, (String)null);
+			handleCallback(callback, null);
 			return;
 		}
 

@@ -25,7 +25,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 	
 	// Note: Return values for requestCode
-	private final static int RC_SIGN_IN = 9001;
+	final static int RC_SIGN_IN = 9001;
 	/**
 	 * Also used for the achievements screen; results with this code carry no meaning here.
 	 */

@@ -116,7 +116,6 @@ public class PhotoPicker
         InputStream imageStream = _Activity.getContentResolver().openInputStream(imageUri);
         Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
         imageStream.close();
-        boolean crop = _Crop;
         int maximumWidth = _MaximumWidth;
         int maximumHeight = _MaximumHeight;
         

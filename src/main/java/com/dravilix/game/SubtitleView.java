@@ -92,7 +92,7 @@ public class SubtitleView {
     {
         try
         {
-            boolean flag = false;
+            boolean endOfFile = false;
             _Subtitles = new ArrayList<Subtitle>();
             InputStream input = _Context.getResources().openRawResource(file);
             InputStreamReader reader = new InputStreamReader(input);
@@ -108,7 +108,7 @@ public class SubtitleView {
             // Each inner pass reads one four-line entry: index, time range, a single text line,
             // blank separator. Multi-line subtitle text would shift every following entry out of
             // step.
-            while (!flag)
+            while (!endOfFile)
             {
                 for (int i = 0; i < 4; i++)
                 {
@@ -120,19 +120,19 @@ public class SubtitleView {
                     // is dropped.
                     if (id == null || time == null || text == null || empty == null)
                     {
-                        flag = true;
+                        endOfFile = true;
                         break;
                     }
                     // The time line is split on the arrow, so "00:00:01,000 --> 00:00:03,000"
                     // gives a start before it and an end after it.
                     String[] values = time.split(Pattern.quote("-->"));
 
-                    Date d1 = format.parse(values[0]);
-                    Date d2 = format.parse(values[1]);
+                    Date startDate = format.parse(values[0]);
+                    Date endDate = format.parse(values[1]);
 
                     Subtitle subtitle = new Subtitle();
-                    subtitle.Start = d1.getTime() - ref;
-                    subtitle.End = d2.getTime() - ref;
+                    subtitle.Start = startDate.getTime() - ref;
+                    subtitle.End = endDate.getTime() - ref;
                     subtitle.Text = text;
                     _Subtitles.add(subtitle);
                 }

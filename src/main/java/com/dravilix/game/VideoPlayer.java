@@ -60,14 +60,14 @@ public class VideoPlayer
 
     SubtitleView _SubtitleView;
 
-    HashMap<String, Object> _VideoViews;
+    HashMap<String, InternalVideoPlayer> _VideoViews;
     int _VideoCreateCount;
     BaseActivity _Activity;
     HashMap<VideoView, SubtitleView> _SubtitleViews;
 
     public VideoPlayer(BaseActivity context)
     {
-        _VideoViews = new HashMap<String, Object>();
+        _VideoViews = new HashMap<String, InternalVideoPlayer>();
         _VideoCreateCount = 0;
         _Activity = context;
         _SubtitleViews = new HashMap<VideoView, SubtitleView>();
@@ -120,7 +120,7 @@ public class VideoPlayer
                         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                         {
                             @Override
-                            public void onCompletion(MediaPlayer arg0)
+                            public void onCompletion(MediaPlayer mp)
                             {
                                 internalVideoPlayer.initialized = true;
                                 internalVideoPlayer.videoDone = true;
@@ -319,31 +319,31 @@ public class VideoPlayer
             @Override
             public void run()
             {
-                InternalVideoPlayer obj = (InternalVideoPlayer) _VideoViews.get(path);
-                if (obj != null)
+                InternalVideoPlayer internalVideoPlayer = _VideoViews.get(path);
+                if (internalVideoPlayer != null)
                 {
                     // Exactly one of player and videoView is set, depending on which branch built
                     // this entry.
-                    if (obj.player != null)
-                        obj.player.stop();
+                    if (internalVideoPlayer.player != null)
+                        internalVideoPlayer.player.stop();
                     else
-                        obj.videoView.stopPlayback();
+                        internalVideoPlayer.videoView.stopPlayback();
 
                     // stop subtitle
-                    SubtitleView subView = _SubtitleViews.get(obj.view);
+                    SubtitleView subView = _SubtitleViews.get(internalVideoPlayer.view);
                     if (subView != null) {
                         subView.stop();
-                        _SubtitleViews.remove(obj.view);
+                        _SubtitleViews.remove(internalVideoPlayer.view);
                     }
 
                     // The video view's parent is the wrapper layout built in playVideo; removing
                     // it takes the skip button and subtitles with it.
-                    ViewGroup outerLayout = (ViewGroup) obj.view.getParent();
+                    ViewGroup outerLayout = (ViewGroup) internalVideoPlayer.view.getParent();
                     ViewGroup parent = (ViewGroup) outerLayout.getParent();
                     parent.removeView(outerLayout);
                     // Released once its surface is gone, so surfaceDestroyed still finds it live.
-                    if (obj.player != null)
-                        obj.player.release();
+                    if (internalVideoPlayer.player != null)
+                        internalVideoPlayer.player.release();
                     _VideoViews.remove(path);
                 }
             }
@@ -355,33 +355,33 @@ public class VideoPlayer
     {
         // Pause and resume work only for asset playback through MediaPlayer; VideoView entries are
         // ignored.
-        InternalVideoPlayer obj = (InternalVideoPlayer)_VideoViews.get(path);
-        if(obj != null && obj.player != null)
+        InternalVideoPlayer internalVideoPlayer = _VideoViews.get(path);
+        if(internalVideoPlayer != null && internalVideoPlayer.player != null)
         {
-            obj.player.pause();
+            internalVideoPlayer.player.pause();
         }
     }
 
     //resume video
     public void resumeVideo(String path)
     {
-        InternalVideoPlayer obj = (InternalVideoPlayer)_VideoViews.get(path);
-        if(obj != null && obj.player != null)
+        InternalVideoPlayer internalVideoPlayer = _VideoViews.get(path);
+        if(internalVideoPlayer != null && internalVideoPlayer.player != null)
         {
-            obj.player.start();
+            internalVideoPlayer.player.start();
         }
     }
 
     // is video finished playing?
     public boolean isVideoDone(String path)
     {
-        InternalVideoPlayer obj = (InternalVideoPlayer)_VideoViews.get(path);
-        if(obj != null)
+        InternalVideoPlayer internalVideoPlayer = _VideoViews.get(path);
+        if(internalVideoPlayer != null)
         {
-            if(!obj.initialized)
+            if(!internalVideoPlayer.initialized)
                 return false;
 
-            return obj.videoDone;
+            return internalVideoPlayer.videoDone;
         }
         // An unknown path counts as done, so a stopped, failed or never-started video never blocks
         // a waiting caller.

@@ -145,7 +145,7 @@ public class WebViewManager
                 {
                     // evaluateJavascript exists only from API 19; on older versions the code is
                     // not run and no result is reported.
-                    if(Build.VERSION.SDK_INT >= 19)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
                         webView.evaluateJavascript(code, new ValueCallback<String>() {
 
@@ -227,7 +227,7 @@ public class WebViewManager
             // returning; no callback counts as continue.
             return Game.webViewListenerNavigate(callback, url);
         }
-        return 0;
+        return NavigationResultContinue;
     }
 
     void webViewListenerJavascriptResult(final long callback, final String url, final String result)

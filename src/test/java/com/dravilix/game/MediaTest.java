@@ -50,7 +50,7 @@ public class MediaTest extends AppHost {
 	}
 
 	private VideoPlayer.InternalVideoPlayer video(String path) {
-		return (VideoPlayer.InternalVideoPlayer)_Activity._VideoPlayer._VideoViews.get(path);
+		return _Activity._VideoPlayer._VideoViews.get(path);
 	}
 
 	private Intent lastStarted(int requestCode) {
