@@ -35,7 +35,7 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 		final String accessToken = getGarleNoLogicManager().getAccessToken();
 		final String apiKey = getGarleNoLogicManager().getApiKey();
 		final String deviceApiId = getGarleNoLogicManager().getDeviceInfo().getDeviceApiId();
-		final String deviceOsVerision = String.valueOf( getGarleNoLogicManager().getDeviceInfo().getOsVersion() );
+		final String deviceOsVersion = String.valueOf( getGarleNoLogicManager().getDeviceInfo().getOsVersion() );
 		String deviceModel = getGarleNoLogicManager().getDeviceInfo().getDeviceModel(), deviceType = getGarleNoLogicManager().getDeviceInfo().getDeviceType();
 		// A null model is sent as an empty string; the other device fields are passed as they are.
 		if ( deviceModel == null ) {
@@ -46,13 +46,12 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 
 		final String countryCode = getGarleNoLogicManager().getDeviceInfo().getCountryCode(), language = getGarleNoLogicManager().getDeviceInfo().getLanguage();
 
-		final ProductRequestItem.Device device = new ProductRequestItem.Device( deviceApiId, "android", deviceOsVerision, deviceModel, deviceType, countryCode, language );
+		final ProductRequestItem.Device device = new ProductRequestItem.Device( deviceApiId, "android", deviceOsVersion, deviceModel, deviceType, countryCode, language );
 
 		// The SDK and app product names are both taken from the ad type, so they are always equal.
 		final String productNameSdk = getAdTypeName( adType );
 		final String productNameApp = getAdTypeName( adType );
 
-		GarleNo.getInstance();
 		final String sdkVersion = GarleNo.getVersionStr();
 
 		final ProductRequestItem.PublisherApp publisherApp = new ProductRequestItem.PublisherApp( accessToken, apiKey, productNameSdk, productNameApp, sdkVersion );
@@ -136,11 +135,11 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 		builder.setResponseType( type.getProductClass() );
 
 		// Yields 101, 102 or 103 for the three known types, and -1 for any other.
-		final int type_code = getAdTypeCode( type );
+		final int typeCode = getAdTypeCode( type );
 
 		// The ad type code travels as the request type, so onResponse can tell which kind of
 		// request a response belongs to.
-		builder.setRequestType( type_code );
+		builder.setRequestType( typeCode );
 		builder.setRetryCount( 5 );
 		builder.setRetryDelay( 5000 );
 		builder.addHeader( "Content-Type", "application/json" );
@@ -178,7 +177,7 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 		// The whole URL is passed as the base URL here, so send keeps it instead of using the default.
 		builder.setBaseUrl( url );
 
-		builder.setUrl( (String) null );
+		builder.setUrl( null );
 
 		builder.setRequestType( 105 );
 
@@ -195,7 +194,6 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 		payload.setDeviceModel( getGarleNoLogicManager().getDeviceInfo().getDeviceModel() );
 		payload.setDeviceOsVersion( "" + getGarleNoLogicManager().getDeviceInfo().getOsVersion() );
 		payload.setDeviceType( getGarleNoLogicManager().getDeviceInfo().getDeviceType() );
-		GarleNo.getInstance();
 		payload.setSdkVersion( GarleNo.getVersionStr() );
 
 		// The list is backed by the passed array, and is empty when no entries are given.
@@ -222,16 +220,16 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 	public boolean onRequestError( final RequestError exception ) {
 
 		// Errors are never reported as unrecoverable.
-		final boolean unrecioverableError = false;
+		final boolean unrecoverableError = false;
 
-		return unrecioverableError;
+		return unrecoverableError;
 
 	}
 
 	@Override
 	public boolean onResponse( final Response request ) {
 
-		boolean unrecioverableError = false;
+		boolean unrecoverableError = false;
 
 		final HttpRequest requestObj = request.getRequest();
 
@@ -248,7 +246,7 @@ public class AdRequester extends BaseLogic implements RequestCallback {
 
 		}
 
-		return unrecioverableError;
+		return unrecoverableError;
 
 	}
 

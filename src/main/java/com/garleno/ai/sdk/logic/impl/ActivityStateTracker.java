@@ -48,10 +48,9 @@ public class ActivityStateTracker extends BaseLogic {
 		
 		// see if we can set up with lifecycle callbacks for this application (API 14+)
 		Context appContext = logicManager.getContext().getApplicationContext();
-		Class<?> applicationClass = Application.class;
 		// Callbacks are registered only when the app context is an Application and the API level
 		// is 14 or higher. Otherwise this tracker never receives events.
-		if (applicationClass.isAssignableFrom(appContext.getClass()) && Build.VERSION.SDK_INT >= 14) {
+		if (Application.class.isAssignableFrom(appContext.getClass()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 				
@@ -103,7 +102,7 @@ public class ActivityStateTracker extends BaseLogic {
 	 * pause, resume or cleanup.
 	 */
 	private void applyState(int stateAfterPause) {
-		Log.i(ActivityStateTracker.class.getSimpleName(), "On state verified " + stateAfterPause);
+		Log.i(TAG, "On state verified " + stateAfterPause);
 		if(currentState != stateAfterPause) {
 			this.currentState = stateAfterPause;
 			switch(stateAfterPause) {
@@ -235,10 +234,9 @@ public class ActivityStateTracker extends BaseLogic {
 	@SuppressLint("NewApi")
 	@Override
 	public void cleanup() {
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Context appContext = getGarleNoLogicManager().getContext().getApplicationContext();
-			Class<?> applicationClass = Application.class;
-			if(applicationClass.isAssignableFrom(appContext.getClass())) {
+			if(Application.class.isAssignableFrom(appContext.getClass())) {
 				if(lifecycleCallbacks != null) {
 					((Application)appContext).unregisterActivityLifecycleCallbacks((ActivityLifecycleCallbacks) lifecycleCallbacks);			
 				}

@@ -16,6 +16,7 @@ import com.garleno.ai.sdk.net.model.AdItem;
 import com.garleno.ai.sdk.net.model.ConfigurationItem;
 import com.garleno.ai.sdk.net.model.ProductItem;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,7 +179,7 @@ public class AdQueueManager extends BaseLogic implements RequestCallback<Product
 
     @Override
     public boolean onRequestError(RequestError error) {
-    	if(error.getStatusCode() == 401) {
+    	if(error.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			getGarleNoLogicManager().getLogger().log(Log.WARN, GarleNo.class.getSimpleName()
 					, " WARN: Access Token is invalid");
     	}

@@ -78,16 +78,13 @@ public class AdViewManager extends BaseLogic implements AdDataSource {
 	public <T extends AdItem> AdViewModel<T> createViewModel(final T adItem) {
 		AdViewModel<T> model = null;
 		try {
-			ConfigurationItem configuration;
 			// The configuration can be null once the queue manager has been cleaned up.
-			configuration = getGarleNoLogicManager().getAdQueueManager().getConfig(adItem.getAdType());
+			ConfigurationItem configuration = getGarleNoLogicManager().getAdQueueManager().getConfig(adItem.getAdType());
 			
 			Constructor<AdViewModel<T>> ctr = 
 					(Constructor<AdViewModel<T>>) adItem.getAdType().getAdViewModelClass().getDeclaredConstructor(adItem.getClass(), ConfigurationItem.class);
 			
-			AdViewModel<T> adViewModel = ctr.newInstance(adItem, configuration);
-						
-			model = adViewModel;
+			model = ctr.newInstance(adItem, configuration);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
