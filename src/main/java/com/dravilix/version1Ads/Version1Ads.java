@@ -342,11 +342,7 @@ public class Version1Ads implements AdListener
 
     private String retrieveCachedMediationData()
     {
-        String mediationData;
-
-        mediationData = _Preferences.getString("mediation", null);
-
-        return mediationData;
+        return _Preferences.getString("mediation", null);
     }
 
     private void cacheMediationData(String jsonData)
@@ -666,8 +662,7 @@ public class Version1Ads implements AdListener
                 }
             }
 
-            Downloader d = new Downloader();
-            d.execute();
+            new Downloader().execute();
         }
     }
 
@@ -1129,13 +1124,13 @@ public class Version1Ads implements AdListener
             // Side banners are rotated, so width and height swap
             if (_BannerLocation == BANNER_AD_LOCATION_LEFT || _BannerLocation == BANNER_AD_LOCATION_RIGHT)
             {
-                width = Math.round(_Banner.getHeight());
-                height = Math.round(_Banner.getWidth());
+                width = _Banner.getHeight();
+                height = _Banner.getWidth();
             }
             else
             {
-                width = Math.round(_Banner.getWidth());
-                height = Math.round(_Banner.getHeight());
+                width = _Banner.getWidth();
+                height = _Banner.getHeight();
             }
         }
 
